@@ -1,0 +1,80 @@
+package com.rennero.upgrader.services;
+
+import com.rennero.upgrader.models.Product;
+import com.rennero.upgrader.models.Response;
+import com.rennero.upgrader.models.SAMServiceConstants;
+import com.rennero.upgrader.models.SAMTicketRequest;
+import com.rennero.upgrader.models.SAMVersionInfo;
+import com.rennero.upgrader.repo.BaseProductRepo;
+import com.rennero.upgrader.utils.HttpUtils;
+import com.rennero.upgrader.utils.PropertyReader;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public class SamService {
+
+    private static Logger logger = Logger.getLogger(SamService.class.getName());
+    private BaseProductRepo baseProductRepo = new BaseProductRepo();
+
+    public void reportToSAM(SAMTicketRequest samTicketRequest, String description) {
+        try {
+            String xmlString = constructRequestXMLString(samTicketRequest, description);
+            raiseTicketViaSupportedMedium(samTicketRequest, xmlString);
+        } catch (Exception e) {
+            logger.log(Level.WARNING, String
+                    .format("%s error while reporting issue to SAM", "[Webapp-Upgrader]"), e);
+        }
+    }
+
+    private void raiseTicketViaSupportedMedium(SAMTicketRequest samTicketRequest, String xmlString) {
+        if (samTicketRequest.getBaseProduct().isSupportAntennaAvailable()) {
+            baseProductRepo.postToCRM(samTicketRequest.getBaseProduct(), xmlString);
+        } else {
+            postIssueDirectlyToSAM(xmlString);
+        }
+    }
+
+    private void postIssueDirectlyToSAM(String xmlString) {
+        try {
+            HttpClient client = new DefaultHttpClient();
+            HttpPost postRequest = new HttpPost(PropertyReader.INSTANCE.getProperty("sam_url") + "/sam_posting.php");
+            HttpEntity entity = new ByteArrayEntity(xmlString.getBytes("UTF-8"));
+            postRequest.setEntity(entity);
+            HttpResponse response = client.execute(postRequest);
+            logger.log(Level.INFO, String.format("%s Response from SAM post issue : %s", Product.TFA,
+                    EntityUtils.toString(response.getEntity())));
+        } catch (IOException e) {
+            logger.log(Level.SEVERE, String
+                    .format("%s : Encountered an error while raising ticket to SAM ", "[Webapp-Upgrader]"), e);
+        }
+    }
+
+    public static String constructRequestXMLString(SAMTicketRequest request, String description) {
+        String requestXML = "<POST_POS_ISSUE><customer_id>" + request.getCustomerId() + "</customer_id><product_id>"
+                + request.getProductId() + "</product_id><issue_datetime>" + request.getIssueDateTime()
+                + "</issue_datetime><description>" + description + "</description><support_status>"
+                + request.getSupportStatus() + "</support_status><complaint_code>" + request.getComplaintCode()
+                + "</complaint_code><version>" + request.getVersion() + "</version></POST_POS_ISSUE>";
+        return requestXML;
+    }
+
+    public SAMVersionInfo getVersionFromSAM(Product product) {
+        String samUrl = PropertyReader.INSTANCE.getProperty("sam_url");
+        String url = String.format("%s%s?product_code=%s&customer_id=%s&type=minimum", samUrl,
+                "/license_module/get_latest_version_url.php", product.getProductCode(),
+                SAMServiceConstants.DEFAULT_CUSTOMER_ID);
+        Response response = HttpUtils.httpGet(url);
+        return new SAMVersionInfo(new JSONObject(response.getResponseBody()));
+    }
+}

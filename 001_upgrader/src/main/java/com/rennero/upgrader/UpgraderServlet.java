@@ -1,19 +1,22 @@
 package com.rennero.upgrader;
 
 import com.rennero.upgrader.models.Product;
+import com.rennero.upgrader.models.UpgradeType;
 import com.rennero.upgrader.services.UpgradeService;
 import com.rennero.upgrader.utils.HttpUtils;
 
 import java.io.IOException;
 
 import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+@WebServlet("/upgrade")
 public class UpgraderServlet extends HttpServlet {
 
-	private UpgradeService upgradeService = new UpgradeService();
+	private UpgradeService upgradeService = UpgradeService.INSTANT;
 
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -22,7 +25,7 @@ public class UpgraderServlet extends HttpServlet {
 		Product product = Product.fromName(request.getParameter("product"));
 		// The upgrade runs only when initiate returns true; doPost itself writes nothing to the
 		// response.
-		if(upgradeService.initiate(product)) upgradeService.upgrade(product, HttpUtils.getBaseUrl(request));
+		if(upgradeService.initiate(product)) upgradeService.upgrade(product, HttpUtils.getBaseUrl(request), UpgradeType.MANUAL);
 	}
 
 	@Override

@@ -1,8 +1,13 @@
 package com.rennero.upgrader.models;
 
 import java.beans.ConstructorProperties;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import lombok.Getter;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SAMVersionInfo {
@@ -26,6 +31,11 @@ public class SAMVersionInfo {
 	private String	compatibleRPOS6			= null;
 	@Getter
 	private String	compatibleRPOS7			= null;
+	/**
+	 * One per base product, from the "product_details" array of SAM's answer.
+	 */
+	@Getter
+	private List<SAMProductDetail>	productDetails	= new ArrayList<>();
 
 	/**
 	 * All eight keys must be present; org.json's getString throws JSONException when a key is
@@ -34,6 +44,13 @@ public class SAMVersionInfo {
 	public SAMVersionInfo(JSONObject json) {
 		this(json.getString("status"), json.getString("version"), json.getString("url"), json.getString("description"),
 				json.getString("compatible_de6"), json.getString("compatible_hq3"), json.getString("compatible_rpos6"), json.getString("compatible_rpos7"));
+		JSONArray details = json.optJSONArray("product_details");
+		for (int i = 0; details != null && i < details.length(); i++) {
+			JSONObject detail = details.getJSONObject(i);
+			Map<String, String> item = new HashMap<>();
+			detail.keySet().forEach(key -> item.put(key, detail.optString(key)));
+			productDetails.add(new SAMProductDetail(item));
+		}
 	}
 
 	/**

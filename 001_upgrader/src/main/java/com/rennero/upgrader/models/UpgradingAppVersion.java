@@ -18,4 +18,8 @@ public class UpgradingAppVersion {
         // An equal version counts as latest; only a strictly newer SAM version returns false.
         return CommonUtils.parseVersion(samVersionInfo.getVersion()) <= CommonUtils.parseVersion(appVersion);
     }
+
+    public boolean isLatest(String minAppVersion) {
+        return CommonUtils.parseVersion(minAppVersion) <= CommonUtils.parseVersion(appVersion);
+    }
 }

@@ -16,6 +16,7 @@ public class DeployState {
             .synchronizedMap(new HashMap<>());
     private static Map<Product, DeployStatus> lastDeployStatus = new HashMap<Product, DeployStatus>() {{
         put(Product.TFA, new DeployStatus(DeployStatus.Status.SUCCESS));
+        put(Product.SMARTREPORT, new DeployStatus(DeployStatus.Status.SUCCESS));
     }};
 
     public static final int TIMES_TO_CHECK_DEPLOY_STATUS = 30;

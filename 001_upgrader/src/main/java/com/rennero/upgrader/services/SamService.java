@@ -1,10 +1,12 @@
 package com.rennero.upgrader.services;
 
+import com.rennero.upgrader.models.BaseProduct;
 import com.rennero.upgrader.models.Product;
 import com.rennero.upgrader.models.Response;
 import com.rennero.upgrader.models.SAMServiceConstants;
 import com.rennero.upgrader.models.SAMTicketRequest;
 import com.rennero.upgrader.models.SAMVersionInfo;
+import com.rennero.upgrader.models.UpgradeInfo;
 import com.rennero.upgrader.repo.BaseProductRepo;
 import com.rennero.upgrader.utils.HttpUtils;
 import com.rennero.upgrader.utils.PropertyReader;
@@ -34,6 +36,27 @@ public class SamService {
         } catch (Exception e) {
             logger.log(Level.WARNING, String
                     .format("%s error while reporting issue to SAM", "[Webapp-Upgrader]"), e);
+        }
+    }
+
+    /**
+     * Sends an upgrade's outcome to SAM by the medium that tickets take for this base product.
+     */
+    public void postUpgradeStatusToSAM(BaseProduct baseProduct, UpgradeInfo upgradeInfo) {
+        try {
+            String xmlString = "<POST_UPGRADE_STATUS><product_id>" + upgradeInfo.getProduct().getProductCode()
+                    + "</product_id><from_version>" + upgradeInfo.getFromVersion() + "</from_version><to_version>"
+                    + upgradeInfo.getToVersion() + "</to_version><run_datetime>" + upgradeInfo.getRunDateTime()
+                    + "</run_datetime><patch_status>" + upgradeInfo.getPatchStatus() + "</patch_status><remarks>"
+                    + upgradeInfo.getRemarks() + "</remarks></POST_UPGRADE_STATUS>";
+            if (baseProduct.isSupportAntennaAvailable()) {
+                baseProductRepo.postToCRM(baseProduct, xmlString);
+            } else {
+                postIssueDirectlyToSAM(xmlString);
+            }
+        } catch (Exception e) {
+            logger.log(Level.WARNING, String
+                    .format("%s error while posting upgrade status to SAM", "[Webapp-Upgrader]"), e);
         }
     }
 

@@ -1,9 +1,8 @@
 package com.rennero.upgrader.services;
 
-import com.rennero.connectplus.lang.exec.CommandHelper;
-import com.rennero.connectplus.lang.exec.CommandResult;
 import com.rennero.upgrader.models.BaseProduct;
 import com.rennero.upgrader.models.BaseProductInfo;
+import com.rennero.upgrader.models.CommandResult;
 import com.rennero.upgrader.models.Database;
 import com.rennero.upgrader.models.DeployStatus;
 import com.rennero.upgrader.models.Product;
@@ -15,6 +14,7 @@ import com.rennero.upgrader.models.UpgradingAppVersion;
 import com.rennero.upgrader.repo.BaseProductRepo;
 import com.rennero.upgrader.repo.DeployState;
 import com.rennero.upgrader.utils.ArchiveUtils;
+import com.rennero.upgrader.utils.CommandUtils;
 import com.rennero.upgrader.utils.FileUtils;
 import com.rennero.upgrader.utils.HttpUtils;
 import com.rennero.upgrader.utils.Locations;
@@ -214,17 +214,16 @@ public class UpgradeService {
         "Cleaning up existing patch files"));
 
     logger.info(String.format("%s initiating application deployment", "[WEBAPP-UPGRADER]"));
-    // Linux runs the .sh script and other platforms the bare name. The Windows flag is passed
-    // separately.
+    // Linux runs the .sh script and other platforms the bare name. CommandUtils picks the shell
+    // by platform.
     String command = PlatformUtils.linuxPlatform() ?
         "webapp_deploy.sh" :
         "webapp_deploy";
     CommandResult commandResult =
-        CommandHelper.executeCommand(
+        CommandUtils.executeCommand(
             command,
-            Locations.workingDirectory(product).toFile(),
-            PlatformUtils.windowsPlatform(),
-            new String[]{product.getName(), "tomcat_running"});
+            product.getName(),
+            Locations.workingDirectory(product).toFile());
 
     // A SAM ticket with the command's error and output is raised before throwing, so upgrade()
     // also posts an F status.

@@ -29,6 +29,7 @@ import javax.servlet.annotation.WebServlet;
 import org.apache.catalina.Context;
 import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.h2.tools.RunScript;
@@ -77,6 +78,9 @@ abstract class StandIns {
         upgrader.addServletMappingDecoded(UpgraderServlet.class.getAnnotation(WebServlet.class).value()[0], "upgrader");
         for (String app : new String[] { "tfa", "smartreport" }) {
             Context context = tomcat.addContext("/" + app, Files.createDirectories(root.resolve("tomcat/webapps/" + app)).toString());
+            StandardRoot resources = new StandardRoot(context);
+            resources.setCachingAllowed(false);
+            context.setResources(resources);
             Tomcat.addServlet(context, "default", new DefaultServlet());
             context.addServletMappingDecoded("/", "default");
         }

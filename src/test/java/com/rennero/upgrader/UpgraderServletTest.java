@@ -11,11 +11,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /**
  * The jobs of the upgrader, from a POST or GET at /upgrader/upgrade, with rpos7 as the base product.
  */
+@Order(1)
 class UpgraderServletTest extends StandIns {
 
     @Test

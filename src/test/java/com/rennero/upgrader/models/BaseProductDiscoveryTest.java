@@ -50,6 +50,21 @@ class BaseProductDiscoveryTest {
     }
 
     @Test
+    void configValuesAreTrimmedKeepEveryEqualsSignAfterTheFirstAndMayBeEmptyOrMissing() throws IOException {
+        writeConfig("RenneRoHQ", "PRODUCT_NAME = hq\nIPAddress = localhost\nPortNo=1521\nTns_Name=hqdb\nUser_Name=\nPassword=c2E=\nDatabase_Driver=oracle\n");
+        assertEquals(BaseProduct.HQ, BaseProduct.discover());
+        DbConfig hq = BaseProduct.HQ.discoverer();
+        assertEquals("jdbc:oracle:thin:@localhost:1521:hqdb", hq.connectionString());
+        assertEquals("", hq.getUsername());
+        assertEquals("c2E=", hq.getPassword());
+        writeConfig("RenneRoHQ", "PRODUCT_NAME=\n");
+        assertEquals("", BaseProduct.HQ.parseName(BaseProduct.HQ.dbConfigAbsolutePath()));
+
+        writeConfig("WebReporter", "[dbconfig]\nPRODUCT_NAME=rpos7\nIPAddress=localhost\nPortNo=1433\nDatabase_Name=rpos7\nUser_Name=sa\nPassword=sa\nDatabase_Driver=mssql\n");
+        assertEquals("sa", BaseProduct.RPOS7.discoverer().getUsername());
+    }
+
+    @Test
     void theFirstMatchInDeclarationOrderWins() throws IOException {
         writeConfig("RenneRoHQ", "PRODUCT_NAME=hq\n");
         writeConfig("WebReporter", "[dbconfig]\nPRODUCT_NAME=rpos7\n");

@@ -8,6 +8,7 @@ import com.rennero.upgrader.services.SamService;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.logging.Logger;
@@ -33,6 +34,11 @@ public class ArchiveUtils {
                 if (!targetEntryPath.normalize().startsWith(targetFolder.normalize())) {
                     throw new IllegalStateException(String.format("%s : Archive entry outside target folder: %s", LOG_TAG, tarEntry.getName()));
                 }
+                if (tarEntry.isDirectory()) {
+                    Files.createDirectories(targetEntryPath);
+                    continue;
+                }
+                Files.createDirectories(targetEntryPath.getParent());
                 try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(targetEntryPath.toFile()), BUFFER)) {
                     while ((count = tarIn.read(data, 0, BUFFER)) != -1) {
                         bufferedOutputStream.write(data, 0, count);

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -41,10 +42,12 @@ public class CommandUtils {
     private static CommandResult execute(Supplier<Process> executor) {
         try {
             final Process process = executor.get();
-            process.waitFor();
+            // both streams are read while the command runs, so a full pipe can't block it
+            FutureTask<List<String>> error = new FutureTask<>(() -> captureStream(process.getErrorStream()));
+            new Thread(error).start();
             List<String> output = captureStream(process.getInputStream());
-            List<String> error = captureStream(process.getErrorStream());
-            return new CommandResult(output, error, process.exitValue());
+            process.waitFor();
+            return new CommandResult(output, error.get(), process.exitValue());
         } catch (Exception err) {
             throw new RuntimeException(String.format("%s : Encountered error while executing command ", LOG_TAG), err);
         }

@@ -5,6 +5,7 @@ import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -17,7 +18,7 @@ public class IniUtils {
     public static Map<String, String> get(Path filePath, String section, String... names) {
         try {
             final Ini ini = new Ini(filePath.toFile());
-            return Arrays.stream(names).collect(Collectors.toMap(n -> n, n -> ini.get(section, n)));
+            return Arrays.stream(names).collect(HashMap::new, (map, n) -> map.put(n, ini.get(section, n)), Map::putAll);
         } catch (IOException e) {
             throw new RuntimeException(String.format("%s : Encountered error while reading ini file from path %s", LOG_TAG, filePath.toString()));
         }
@@ -34,9 +35,9 @@ public class IniUtils {
     // section header lines are skipped, remaining lines are read as key=value
     public static String getAsProperty(Path filePath, String name) {
         Optional<String[]> propOptional = FileUtils.safeLines(filePath).filter(line -> !line.trim().matches("^\\[.+\\]=*$"))
-                .map(line -> line.split("=")).filter(prop -> name.equals(prop[0].trim())).findFirst();
+                .map(line -> line.split("=", 2)).filter(prop -> name.equals(prop[0].trim())).findFirst();
         if (propOptional.isPresent()) {
-            return propOptional.get()[1];
+            return propOptional.get()[1].trim();
         } else {
             throw new RuntimeException("Encountered error while reading property from malfarmed db config file");
         }
@@ -45,8 +46,8 @@ public class IniUtils {
     public static Map<String, String> readAsProperties(Path filePath, String... names) {
         List<String> formattedNames = Arrays.stream(names).map(name -> name.trim()).collect(Collectors.toList());
         return FileUtils.safeLines(filePath).filter(line -> !line.trim().matches("^\\[.+\\]=*$"))
-                .map(line -> line.split("=")).filter(prop -> formattedNames.contains(prop[0].trim()))
-                .collect(Collectors.toMap(x -> x[0], x -> x[1]));
+                .map(line -> line.split("=", 2)).filter(prop -> formattedNames.contains(prop[0].trim()))
+                .collect(Collectors.toMap(x -> x[0].trim(), x -> x[1].trim()));
     }
 
 }

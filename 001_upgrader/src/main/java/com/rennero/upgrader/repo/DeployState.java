@@ -14,10 +14,10 @@ public class DeployState {
 
     private static Map<Product, Integer> deployCheckCounter = Collections
             .synchronizedMap(new HashMap<>());
-    private static Map<Product, DeployStatus> lastDeployStatus = new HashMap<Product, DeployStatus>() {{
+    private static Map<Product, DeployStatus> lastDeployStatus = Collections.synchronizedMap(new HashMap<Product, DeployStatus>() {{
         put(Product.TFA, new DeployStatus(DeployStatus.Status.SUCCESS));
         put(Product.SMARTREPORT, new DeployStatus(DeployStatus.Status.SUCCESS));
-    }};
+    }});
 
     public static final int TIMES_TO_CHECK_DEPLOY_STATUS = 30;
 

@@ -17,7 +17,6 @@ import java.util.logging.Logger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -48,7 +47,7 @@ public class SamService {
                     + "</product_id><from_version>" + upgradeInfo.getFromVersion() + "</from_version><to_version>"
                     + upgradeInfo.getToVersion() + "</to_version><run_datetime>" + upgradeInfo.getRunDateTime()
                     + "</run_datetime><patch_status>" + upgradeInfo.getPatchStatus() + "</patch_status><remarks>"
-                    + upgradeInfo.getRemarks() + "</remarks></POST_UPGRADE_STATUS>";
+                    + escapeXmlText(upgradeInfo.getRemarks()) + "</remarks></POST_UPGRADE_STATUS>";
             if (baseProduct.isSupportAntennaAvailable()) {
                 baseProductRepo.postToCRM(baseProduct, xmlString);
             } else {
@@ -69,8 +68,7 @@ public class SamService {
     }
 
     private void postIssueDirectlyToSAM(String xmlString) {
-        try {
-            HttpClient client = new DefaultHttpClient();
+        try (DefaultHttpClient client = new DefaultHttpClient()) {
             HttpPost postRequest = new HttpPost(PropertyReader.INSTANCE.getProperty("sam_url") + "/sam_posting.php");
             HttpEntity entity = new ByteArrayEntity(xmlString.getBytes("UTF-8"));
             postRequest.setEntity(entity);
@@ -86,10 +84,15 @@ public class SamService {
     public static String constructRequestXMLString(SAMTicketRequest request, String description) {
         String requestXML = "<POST_POS_ISSUE><customer_id>" + request.getCustomerId() + "</customer_id><product_id>"
                 + request.getProductId() + "</product_id><issue_datetime>" + request.getIssueDateTime()
-                + "</issue_datetime><description>" + description + "</description><support_status>"
+                + "</issue_datetime><description>" + escapeXmlText(description) + "</description><support_status>"
                 + request.getSupportStatus() + "</support_status><complaint_code>" + request.getComplaintCode()
                 + "</complaint_code><version>" + request.getVersion() + "</version></POST_POS_ISSUE>";
         return requestXML;
+    }
+
+    // free text such as a script's output may hold markup characters
+    private static String escapeXmlText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public SAMVersionInfo getVersionFromSAM(Product product) {

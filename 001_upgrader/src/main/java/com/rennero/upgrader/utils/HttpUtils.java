@@ -23,8 +23,7 @@ public class HttpUtils {
     }
 
     public static Response httpGet(String urlString) {
-        try {
-            final DefaultHttpClient httpClient = new DefaultHttpClient();
+        try (DefaultHttpClient httpClient = new DefaultHttpClient()) {
             final HttpResponse response = httpClient.execute( new HttpGet(urlString));
             final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             String content;

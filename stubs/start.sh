@@ -16,7 +16,7 @@ cd "$(dirname "$0")/.."
 tomcat_version=9.0.98
 root="$PWD/target/deploy"
 tomcat="$root/tomcat"
-sam_port=$(sed -n 's#^sam_url=http://[^:/]*:\([0-9]*\).*#\1#p' 001_upgrader/src/main/resources/upgrader.properties)
+sam_port=$(sed -n 's#^sam_url=http://[^:/]*:\([0-9]*\).*#\1#p' src/main/resources/upgrader.properties)
 
 echo "Building the upgrader and the stand-ins..."
 mvn -B -q package -DskipTests

@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet("/upgrade")
 public class UpgraderServlet extends HttpServlet {
 
-	private UpgradeService upgradeService = UpgradeService.INSTANT;
+	private UpgradeService upgradeService = UpgradeService.INSTANCE;
 
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {

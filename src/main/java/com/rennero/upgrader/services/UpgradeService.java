@@ -37,9 +37,9 @@ public class UpgradeService {
   private UpgradeService() { }
   /**
    * The only instance, since the constructor is private. The executor and deployState live on it,
-   * so callers must share INSTANT.
+   * so callers must share INSTANCE.
    */
-  public static final UpgradeService INSTANT = new UpgradeService();
+  public static final UpgradeService INSTANCE = new UpgradeService();
 
   private AsyncScheduledExecutor executor = new AsyncScheduledExecutor();
   private DeployState deployState = new DeployState();

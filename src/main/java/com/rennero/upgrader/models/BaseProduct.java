@@ -1,5 +1,7 @@
 package com.rennero.upgrader.models;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 import com.rennero.upgrader.utils.CommonUtils;
 import com.rennero.upgrader.utils.IniUtils;
 
@@ -244,7 +246,7 @@ public enum BaseProduct {
     } else if(userDir != null) {
       return Paths.get(userDir, "..");
     } else {
-      throw new RuntimeException(String.format("%s : Unable to discover deployment root directory", "[Webapp-Upgrader]"));
+      throw new RuntimeException(String.format("%s : Unable to discover deployment root directory", LOG_TAG));
     }
   }
 
@@ -264,7 +266,7 @@ public enum BaseProduct {
 
     throw new RuntimeException(
         String.format("%s : Unable to find the db config files from the pre configured locations - hence unable to " +
-            "discover product", "[Webapp-Upgrader]"));
+            "discover product", LOG_TAG));
   }
 
   public abstract String parseName(Path configFilePath);

@@ -1,5 +1,7 @@
 package com.rennero.upgrader.models;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -43,7 +45,7 @@ public enum Database {
 		case "oracle":
 			return ORACLE;
 		default:
-			throw new RuntimeException(String.format("%s : Not supporting database %s", "[Webapp-Upgrader]", databaseDriver));
+			throw new RuntimeException(String.format("%s : Not supporting database %s", LOG_TAG, databaseDriver));
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.rennero.upgrader.repo;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 import com.rennero.upgrader.models.BaseProduct;
 import com.rennero.upgrader.models.BaseProductInfo;
 import com.rennero.upgrader.models.DbConfig;
@@ -30,7 +32,7 @@ public class BaseProductRepo extends BaseRepo {
             statement.setString(1, xmlData);
             statement.executeUpdate();
         } catch (SQLException e) {
-            throw new RuntimeException(String.format("%s : Encountered an error in executing the query", "[Webapp-Upgrader]"), e);
+            throw new RuntimeException(String.format("%s : Encountered an error in executing the query", LOG_TAG), e);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.rennero.upgrader.repo;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 import com.rennero.upgrader.models.BaseProduct;
 import com.rennero.upgrader.models.DbConfig;
 import com.rennero.upgrader.repo.rowmappers.SingleRowMapper;
@@ -23,7 +25,7 @@ public class BaseRepo {
             return handler.apply(connection);
         } catch (SQLException e) {
             throw new RuntimeException(String.format("%s : Unable to get the database connection for base product : %s",
-                    "[Webapp-Upgrader]", baseProduct.name()), e);
+                    LOG_TAG, baseProduct.name()), e);
         }
     }
 
@@ -32,7 +34,7 @@ public class BaseRepo {
             try (Statement statement = connection.createStatement(); ResultSet resultSet = statement.executeQuery(query)) {
                 return mapper.map(resultSet);
             } catch (SQLException e) {
-                throw new RuntimeException(String.format("%s : Encountered an error in getting the result set", "[Webapp-Upgrader]"), e);
+                throw new RuntimeException(String.format("%s : Encountered an error in getting the result set", LOG_TAG), e);
             }
         });
     }
@@ -42,7 +44,7 @@ public class BaseRepo {
             try (Statement statement = connection.createStatement()) {
                 return statement.executeUpdate(query);
             } catch (SQLException e) {
-                throw new RuntimeException(String.format("%s : Encountered an error in executing the query", "[Webapp-Upgrader]"), e);
+                throw new RuntimeException(String.format("%s : Encountered an error in executing the query", LOG_TAG), e);
             }
         });
     }

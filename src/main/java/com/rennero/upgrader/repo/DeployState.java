@@ -1,5 +1,7 @@
 package com.rennero.upgrader.repo;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 import com.rennero.upgrader.models.DeployStatus;
 import com.rennero.upgrader.models.Product;
 
@@ -38,7 +40,7 @@ public class DeployState {
                 return false;
             }
             int pendingCheckCount = deployCheckCounter.get(product) - 1;
-            logger.info(String.format("%s pending %d retries", "[Webapp-Upgrader]", pendingCheckCount));
+            logger.info(String.format("%s pending %d retries", LOG_TAG, pendingCheckCount));
             if (pendingCheckCount > 0) {
                 deployCheckCounter.put(product, pendingCheckCount);
                 return true;

@@ -1,5 +1,7 @@
 package com.rennero.upgrader.services;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 import com.rennero.upgrader.models.BaseProduct;
 import com.rennero.upgrader.models.Product;
 import com.rennero.upgrader.models.Response;
@@ -34,7 +36,7 @@ public class SamService {
             raiseTicketViaSupportedMedium(samTicketRequest, xmlString);
         } catch (Exception e) {
             logger.log(Level.WARNING, String
-                    .format("%s error while reporting issue to SAM", "[Webapp-Upgrader]"), e);
+                    .format("%s error while reporting issue to SAM", LOG_TAG), e);
         }
     }
 
@@ -55,7 +57,7 @@ public class SamService {
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, String
-                    .format("%s error while posting upgrade status to SAM", "[Webapp-Upgrader]"), e);
+                    .format("%s error while posting upgrade status to SAM", LOG_TAG), e);
         }
     }
 
@@ -69,7 +71,7 @@ public class SamService {
 
     private void postIssueDirectlyToSAM(String xmlString) {
         try (DefaultHttpClient client = new DefaultHttpClient()) {
-            HttpPost postRequest = new HttpPost(PropertyReader.INSTANCE.getProperty("sam_url") + "/sam_posting.php");
+            HttpPost postRequest = new HttpPost(PropertyReader.INSTANCE.getProperty("sam_url") + SAMServiceConstants.SAM_ISSUEPOST_PATH);
             HttpEntity entity = new ByteArrayEntity(xmlString.getBytes("UTF-8"));
             postRequest.setEntity(entity);
             HttpResponse response = client.execute(postRequest);
@@ -77,7 +79,7 @@ public class SamService {
                     EntityUtils.toString(response.getEntity())));
         } catch (IOException e) {
             logger.log(Level.SEVERE, String
-                    .format("%s : Encountered an error while raising ticket to SAM ", "[Webapp-Upgrader]"), e);
+                    .format("%s : Encountered an error while raising ticket to SAM ", LOG_TAG), e);
         }
     }
 
@@ -98,7 +100,7 @@ public class SamService {
     public SAMVersionInfo getVersionFromSAM(Product product) {
         String samUrl = PropertyReader.INSTANCE.getProperty("sam_url");
         String url = String.format("%s%s?product_code=%s&customer_id=%s&type=minimum", samUrl,
-                "/license_module/get_latest_version_url.php", product.getProductCode(),
+                SAMServiceConstants.SAM_GETMINVERSION_PATH, product.getProductCode(),
                 SAMServiceConstants.DEFAULT_CUSTOMER_ID);
         Response response = HttpUtils.httpGet(url);
         return new SAMVersionInfo(new JSONObject(response.getResponseBody()));

@@ -35,7 +35,7 @@ public class FileUtils {
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(300000);  // read timeout is set to 5 minutes
 
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new RuntimeException(String.format("%s Encountered non 200 response code while downloading application artifact. response_code - [%d], body - [%s]", "[WEBAPP-UPGRADER]", connection.getResponseCode(), IOUtils.toString(connection.getErrorStream(), StandardCharsets.UTF_8)));
 			}
 

@@ -1,5 +1,7 @@
 package com.rennero.upgrader.repo.rowmappers;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 import com.rennero.upgrader.models.BaseProductInfo;
 
 import java.sql.ResultSet;
@@ -18,8 +20,8 @@ public class BaseProductInfoRowMapper implements SingleRowMapper<BaseProductInfo
             }
             return new BaseProductInfo(rs.getString("msm_rcver"), rs.getString("msm_customerid"));
         } catch (SQLException e) {
-            logger.log(Level.INFO, String.format("%s : Encountered an error while getting the base product info", "[Webapp-Upgrader]"));
-            throw new RuntimeException(String.format("%s : Encountered an error while getting the base product info", "[Webapp-Upgrader]"), e);
+            logger.log(Level.INFO, String.format("%s : Encountered an error while getting the base product info", LOG_TAG));
+            throw new RuntimeException(String.format("%s : Encountered an error while getting the base product info", LOG_TAG), e);
         }
     }
 }

@@ -72,7 +72,7 @@ public enum Database {
 			while (drivers.hasMoreElements()) {
 				Driver driver = drivers.nextElement();
 				try {
-					java.sql.DriverManager.deregisterDriver(driver);
+					DriverManager.deregisterDriver(driver);
 				} catch (SQLException e) {
 				}
 			}

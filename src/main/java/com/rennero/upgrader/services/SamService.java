@@ -84,12 +84,11 @@ public class SamService {
     }
 
     public static String constructRequestXMLString(SAMTicketRequest request, String description) {
-        String requestXML = "<POST_POS_ISSUE><customer_id>" + request.getCustomerId() + "</customer_id><product_id>"
+        return "<POST_POS_ISSUE><customer_id>" + request.getCustomerId() + "</customer_id><product_id>"
                 + request.getProductId() + "</product_id><issue_datetime>" + request.getIssueDateTime()
                 + "</issue_datetime><description>" + escapeXmlText(description) + "</description><support_status>"
                 + request.getSupportStatus() + "</support_status><complaint_code>" + request.getComplaintCode()
                 + "</complaint_code><version>" + request.getVersion() + "</version></POST_POS_ISSUE>";
-        return requestXML;
     }
 
     // free text such as a script's output may hold markup characters

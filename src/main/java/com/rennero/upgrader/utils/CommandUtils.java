@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.function.Supplier;
@@ -54,12 +53,10 @@ public class CommandUtils {
     }
 
     private static List<String> captureStream(InputStream stream) throws IOException {
-        List<String> result = new ArrayList<>();
         try(
         BufferedReader input = new BufferedReader(new InputStreamReader(stream))){
-            result = input.lines().collect(Collectors.toList());
+            return input.lines().collect(Collectors.toList());
         }
-        return result;
     }
 
 

@@ -105,23 +105,17 @@ public class FileUtils {
 	 * 
 	 */
 	private static boolean isFileCheckSumNotMatched(File downloadedFile, String md5ReceivedFromSAM) {
-		boolean b = false;
-
 		try {
 
 			if (md5ReceivedFromSAM != null && md5ReceivedFromSAM.trim().length() > 0) {
 				String md5 = getFileChecksum(downloadedFile);
 
-				if (!md5.equals(md5ReceivedFromSAM)) {
-					b = true;
-				} else {
-					b = false;
-				}
+				return !md5.equals(md5ReceivedFromSAM);
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(String.format("Unable to verify the checksum for downloaded artifact : %s", "[WEBAPP-UPGRADER]"), e);
 		}
-		return b;
+		return false;
 	}
 
 	/**
